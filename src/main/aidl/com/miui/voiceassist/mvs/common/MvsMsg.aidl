@@ -1,0 +1,3 @@
+package com.miui.voiceassist.mvs.common;
+
+parcelable MvsMsg;

@@ -88,7 +88,10 @@ public class MvsClientManager {
 				mAsyncCallbackTrigger.stopThread();
 				mAsyncCallbackTrigger = null;
 			}
-			mService.stopSelf();
+			// Null when the service's own onDestroy leads here after the app's unregister.
+			if (mService != null) {
+				mService.stopSelf();
+			}
 			mMvsCallback = null;
 			mService = null;
 		}

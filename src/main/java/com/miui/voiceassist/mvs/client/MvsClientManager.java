@@ -24,6 +24,7 @@ public class MvsClientManager {
 		public void onInited();				
 		public void onError(int code, String msg);		
 		public MvsResult onSpeechResult(MvsSpeechResult result);
+		public MvsResult onGetQueryHints();
 	}
 
 	private Context mContext;
@@ -180,6 +181,9 @@ public class MvsClientManager {
 		public MvsResult onGetQueryHints() {
 
             Log.e(TAG, "onGetQueryHints");
+			if (mMvsCallback != null) {
+				return mMvsCallback.onGetQueryHints();
+			}
 			
 			return null;
 		}

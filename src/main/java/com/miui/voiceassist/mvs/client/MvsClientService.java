@@ -146,6 +146,7 @@ public class MvsClientService extends Service {
 
 		if (!bindService(intent, mMvsConnection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "bind failed");
+            notifyError(MvsError.ERRCODE_REMOTE);
 		}
 	}
 	
@@ -227,10 +228,12 @@ public class MvsClientService extends Service {
             }
             else {
                 Log.e(TAG, "error, register failed");
+                notifyError(MvsError.ERRCODE_ILLEGAL_REGISTER);
             }
 		}
         else {
             Log.e(TAG, "result is null error, register failed, remote failed");
+            notifyError(MvsError.ERRCODE_REMOTE);
         }
 	}
 	

@@ -12,6 +12,8 @@ import com.miui.voiceassist.mvs.common.MvsResult;
 import com.miui.voiceassist.mvs.common.MvsSpeechResult;
 import com.miui.voiceassist.mvs.common.card.MvsCard;
 import com.miui.voiceassist.mvs.common.card.MvsIcon;
+import com.miui.voiceassist.mvs.common.card.MvsListCard;
+import com.miui.voiceassist.mvs.common.card.MvsListItem;
 import com.miui.voiceassist.mvs.common.card.MvsTextCard;
 import com.miui.voiceassist.mvs.server.MvsService;
 import com.xiaomi.ai.SpeechResult;
@@ -46,10 +48,13 @@ public class MvsClientExample {
         return assistant;
     }
 
-    // Host: starts MvsClientService with the intent that was last started for it, then delivers
-    // the binding to the main thread.
+    // Host: starts MvsClientService with the next intent started for it, then delivers the binding
+    // to the main thread.
     static ServiceController<MvsClientService> startClientService(Application app) {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!MvsClientService.class.getName().equals(intent.getComponent().getClassName()));
         ServiceController<MvsClientService> service =
                 Robolectric.buildService(MvsClientService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +75,17 @@ public class MvsClientExample {
         return result;
     }
 
+    // App: a list card of things it can be asked.
+    static MvsResult hints() {
+        MvsListCard card = new MvsListCard("ask me", new MvsIcon(null, null, null));
+        for (String hint : new String[] {"what's the weather", "tell me later"}) {
+            card.addItem(new MvsListItem(hint, null, null, new MvsIcon(null, null, null)));
+        }
+        MvsResult result = new MvsResult(MvsResult.RESULT_SUC, null, null);
+        result.addCard(card);
+        return result;
+    }
+
     static SpeechResult speech(String query) {
         SpeechResult sr = new SpeechResult();
         sr.setQuery(query);
@@ -84,8 +100,15 @@ public class MvsClientExample {
         MvsResult result = new MvsResult(new JSONObject(reply.getMsg()), reply.getExtra());
         StringBuilder text = new StringBuilder("code " + result.getResultCode() + ":");
         for (MvsCard card : result.getCards()) {
-            text.append(" [").append(card instanceof MvsTextCard ? ((MvsTextCard) card).getText() : "")
-                    .append(" / ").append(card.getFooter()).append("]");
+            text.append(" [");
+            if (card instanceof MvsTextCard) {
+                text.append(((MvsTextCard) card).getText());
+            } else {
+                for (MvsListItem item : ((MvsListCard) card).getItems()) {
+                    text.append(item.getTitle()).append("; ");
+                }
+            }
+            text.append(" / ").append(card.getFooter()).append("]");
         }
         return text.toString();
     }
@@ -122,6 +145,12 @@ public class MvsClientExample {
                 }
                 return answer(result, MvsResult.RESULT_SUC);
             }
+
+            @Override
+            public MvsResult onGetQueryHints() {
+                System.out.println("app: onGetQueryHints");
+                return hints();
+            }
         });
         System.out.println("app: register");
         manager.register();
@@ -140,6 +169,7 @@ public class MvsClientExample {
             }
         }
 
+        System.out.println("assistant: hints " + describe(assistant.askQueryHints()));
         System.out.println("assistant: context " + assistant.askContext().getMsg());
 
         System.out.println("app: unregister");

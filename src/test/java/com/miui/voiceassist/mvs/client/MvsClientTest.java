@@ -10,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.miui.voiceassist.mvs.common.IMvsTransition;
+import com.miui.voiceassist.mvs.common.MvsError;
 import com.miui.voiceassist.mvs.common.MvsMsg;
 import com.miui.voiceassist.mvs.common.MvsResult;
 import com.miui.voiceassist.mvs.common.MvsSpeechResult;
+import com.miui.voiceassist.mvs.common.card.MvsListCard;
 import com.miui.voiceassist.mvs.server.MvsService;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -38,12 +43,36 @@ import org.robolectric.android.controller.ServiceController;
 public class MvsClientTest {
     private final List<Throwable> mThrown = new CopyOnWriteArrayList<>();
     private final List<String> mQueries = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<String> mErrors = new LinkedBlockingQueue<>();
     private final CountDownLatch mInited = new CountDownLatch(1);
     private volatile int mAnswerCode = MvsResult.RESULT_SUC;
     private Application mApp;
     private MvsService mAssistant;
     private MvsClientManager mManager;
     private ServiceController<MvsClientService> mService;
+
+    private final MvsClientManager.MvsCallback mCallback = new MvsClientManager.MvsCallback() {
+        @Override
+        public void onInited() {
+            mInited.countDown();
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            mErrors.add(code + " " + msg);
+        }
+
+        @Override
+        public MvsResult onSpeechResult(MvsSpeechResult result) {
+            mQueries.add(result.getQuery());
+            return answer(result, mAnswerCode);
+        }
+
+        @Override
+        public MvsResult onGetQueryHints() {
+            return MvsClientExample.hints();
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -55,22 +84,7 @@ public class MvsClientTest {
         mApp = RuntimeEnvironment.getApplication();
         mAssistant = MvsClientExample.routeAssistant(mApp);
         mManager = MvsClientManager.getInstance(mApp);
-        mManager.setMvsCallback(new MvsClientManager.MvsCallback() {
-            @Override
-            public void onInited() {
-                mInited.countDown();
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-
-            @Override
-            public MvsResult onSpeechResult(MvsSpeechResult result) {
-                mQueries.add(result.getQuery());
-                return answer(result, mAnswerCode);
-            }
-        });
+        mManager.setMvsCallback(mCallback);
     }
 
     private void register() throws Exception {
@@ -159,5 +173,40 @@ public class MvsClientTest {
         unregister();
         assertNull(mAssistant.getClient());
         assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void queryHintsAreTheAppsListCard() throws Exception {
+        register();
+        MvsMsg reply = mAssistant.askQueryHints();
+        assertEquals(MvsMsg.MSG_MVSRESULT, reply.getWhat());
+        MvsResult hints = new MvsResult(new JSONObject(reply.getMsg()), reply.getExtra());
+        MvsListCard card = (MvsListCard) hints.getCards().get(0);
+        assertEquals("what's the weather", card.getItems().get(0).getTitle());
+        assertEquals(2, card.getItems().size());
+    }
+
+    private String registrationError() throws Exception {
+        mManager.register();
+        mService = MvsClientExample.startClientService(mApp);
+        return mErrors.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void refusedBindReachesTheAppAsRemoteError() throws Exception {
+        shadowOf(mApp).declareComponentUnbindable(MvsClientExample.ASSISTANT);
+        assertEquals(MvsError.ERRCODE_REMOTE + " " + MvsError.ERRSTR_REMOTE, registrationError());
+    }
+
+    @Test
+    public void refusedRegisterReachesTheAppAsIllegalRegister() throws Exception {
+        // An assistant that answers the register message with anything but its ack.
+        shadowOf(mApp).setComponentNameAndServiceForBindService(MvsClientExample.ASSISTANT, new IMvsTransition.Stub() {
+            @Override
+            public MvsMsg transition(IMvsTransition cb, MvsMsg msg) {
+                return new MvsMsg(MvsMsg.MSG_MVS_ERROR, msg.getMvsVersion(), null, msg.getMsgToken(), null, null);
+            }
+        });
+        assertEquals(MvsError.ERRCODE_ILLEGAL_REGISTER + " " + MvsError.ERRSTR_ILLEGAL_REGISTER, registrationError());
     }
 }

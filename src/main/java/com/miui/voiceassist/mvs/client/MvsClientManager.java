@@ -56,21 +56,26 @@ public class MvsClientManager {
 	}
 
 	/**
-	 * mService is null until onServiceCreated has run, and again after unregister.
+	 * mService is null until onServiceCreated has run, and again after unregister; nothing is sent
+	 * then and null is returned, as when the assistant isn't connected.
 	 */
 	public MvsMsg sendResult(MvsResult mvsResult) {
-		return mService.sendMvsResult(mvsResult);
+		MvsClientService service = mService;
+		return (service == null) ? null : service.sendMvsResult(mvsResult);
 	}
 	
 	/**
-	 * A new trigger thread is created on every call. The service then reports itself back through
-	 * onServiceCreated.
+	 * A new trigger thread is created on every call, and the previous one is stopped. The service
+	 * then reports itself back through onServiceCreated.
 	 */
 	public void register() {
 
         Log.e(TAG, "register");
         
 		synchronized(mSyncer) {
+			if (mAsyncCallbackTrigger != null) {
+				mAsyncCallbackTrigger.stopThread();
+			}
 			mAsyncCallbackTrigger = new AsyncCallbackTrigger(TAG);
 			mAsyncCallbackTrigger.startThread();
 			Intent service = new Intent();
@@ -170,8 +175,9 @@ public class MvsClientManager {
 		// ms.
 		@Override
 		public MvsResult onSpeechResult(MvsSpeechResult sr) {
-			if (mMvsCallback != null) {
-				return mMvsCallback.onSpeechResult(sr);
+			MvsCallback callback = mMvsCallback;
+			if (callback != null) {
+				return callback.onSpeechResult(sr);
 			}
 			
 			return null;
@@ -181,8 +187,9 @@ public class MvsClientManager {
 		public MvsResult onGetQueryHints() {
 
             Log.e(TAG, "onGetQueryHints");
-			if (mMvsCallback != null) {
-				return mMvsCallback.onGetQueryHints();
+			MvsCallback callback = mMvsCallback;
+			if (callback != null) {
+				return callback.onGetQueryHints();
 			}
 			
 			return null;

@@ -187,6 +187,10 @@ public class MvsClientService extends Service {
 		MvsMsg ret = null;
 		
 		synchronized (mServiceSyncer) {
+			// Null before the assistant is connected and after it disconnected: nothing is sent.
+			if (mService == null) {
+				return null;
+			}
 			try {
 				ret = mService.transition(mClient, msg);
 			} catch (RemoteException e) {
@@ -312,6 +316,9 @@ public class MvsClientService extends Service {
 				
 				if (sr != null) {
 					MvsResult mvsResult = notifySpeechResult(sr);
+					if (mvsResult == null) {
+						mvsResult = new MvsResult(MvsResult.RESULT_UNHANDLE, null, null);
+					}
 
                     // Result code 5 marks an answer that will come later. The request token is
                     // kept so that a later sendMvsResult can reply under the same token.
@@ -335,6 +342,10 @@ public class MvsClientService extends Service {
 			case 8: {                
                                 
                 MvsResult mvsResult = notifyGetQueryHints();
+                // No answer in time is sent as an unhandled result, as in case 5.
+                if (mvsResult == null) {
+                    mvsResult = new MvsResult(MvsResult.RESULT_UNHANDLE, null, null);
+                }
 
                 int what = 6;
                 int version = MVS_VERSION;
@@ -454,7 +465,7 @@ public class MvsClientService extends Service {
 
     /**
      * Blocks the binder thread for up to 1000 ms waiting for the app's answer. If the callback is
-     * null or slow, null is returned and case 5 then dereferences it.
+     * null or slow, null is returned and case 5 answers with RESULT_UNHANDLE.
      */
     private MvsResult notifySpeechResult(final MvsSpeechResult sr) {
         class TmpClass {

@@ -43,9 +43,9 @@ public class AsyncCallbackTrigger {
     public void stopThread() {
         synchronized (mSyncer) {
             if (mHandlerThread != null) {
-                // The handler is cleared before quitSafely(), so a concurrent trig() cannot post
-                // to a looper that is shutting down.
-                mHandler.removeCallbacks(null);
+                // Pending callbacks are dropped and the handler is cleared before quitSafely(), so
+                // a concurrent trig() cannot post to a looper that is shutting down.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
                 mHandlerThread.quitSafely();
                 mHandlerThread = null;

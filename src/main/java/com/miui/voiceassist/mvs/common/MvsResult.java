@@ -43,7 +43,7 @@ public class MvsResult {
     /**
      * Missing "resultCode" reads as 0, RESULT_UNHANDLE, and missing texts read as "". A missing
      * "cards" array throws a NullPointerException at the log line. A non-object element passes
-     * null to MvsCard.createMvsCard.
+     * null to MvsCard.createMvsCard. A card of a type it doesn't know is left out.
      */
     public MvsResult(JSONObject json, Bundle extra) {
         resultCode = json.optInt("resultCode");
@@ -53,7 +53,7 @@ public class MvsResult {
         for (int i = 0; i < jCards.length(); i++) {
             JSONObject jCard = jCards.optJSONObject(i);
             MvsCard card = MvsCard.createMvsCard(jCard, extra);
-            cards.add(card);
+            addCard(card);
         }
         toDisplay = json.optString("toDisplay");
         toSpeak = json.optString("toSpeak");

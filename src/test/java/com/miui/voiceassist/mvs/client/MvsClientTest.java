@@ -186,6 +186,26 @@ public class MvsClientTest {
         assertEquals(2, card.getItems().size());
     }
 
+    @Test
+    public void appWithoutCallbackAnswersUnhandled() throws Exception {
+        register();
+        mManager.setMvsCallback(null);
+        MvsMsg reply = mAssistant.send(mAssistant.message(MvsMsg.MSG_MVSSPEECHRESULT,
+                new MvsSpeechResult(speech("play music")).toJson().toString()));
+        assertEquals(MvsResult.RESULT_UNHANDLE, new JSONObject(reply.getMsg()).getInt("resultCode"));
+        reply = mAssistant.askQueryHints();
+        assertEquals(MvsResult.RESULT_UNHANDLE, new JSONObject(reply.getMsg()).getInt("resultCode"));
+    }
+
+    @Test
+    public void sendResultWithoutTheAssistantGivesNull() throws Exception {
+        MvsResult result = new MvsResult(MvsResult.RESULT_SUC, "done", null);
+        assertNull(mManager.sendResult(result));
+        register();
+        shadowOf(mApp).getBoundServiceConnections().get(0).onServiceDisconnected(MvsClientExample.ASSISTANT);
+        assertNull(mManager.sendResult(result));
+    }
+
     private String registrationError() throws Exception {
         mManager.register();
         mService = MvsClientExample.startClientService(mApp);

@@ -69,8 +69,25 @@ public class MvsResultTest {
     }
 
     @Test
-    public void unknownCardTypeGivesNull() throws Exception {
+    public void cardsWithoutIconsCrossProcesses() throws Exception {
+        MvsResult result = new MvsResult(MvsResult.RESULT_SUC, null, null);
+        MvsListCard list = new MvsListCard("list footer", null);
+        list.addItem(new MvsListItem("first", null, null, null));
+        result.addCard(list);
+        MvsResult back = new MvsResult(result.toJson(), new Bundle());
+        MvsListCard backList = (MvsListCard) back.getCards().get(0);
+        assertNull(backList.getFooterIcon());
+        assertNull(backList.getItems().get(0).getIcon());
+        assertEquals("first", backList.getItems().get(0).getTitle());
+    }
+
+    @Test
+    public void unknownCardTypeIsDropped() throws Exception {
         assertNull(MvsCard.createMvsCard(new JSONObject("{\"type\":7}"), new Bundle()));
         assertNull(MvsCard.createMvsCard(new JSONObject("{}"), new Bundle()));
+        JSONObject json = new JSONObject("{\"cards\":[{\"type\":7},{\"type\":0,\"text\":\"hi\",\"footerIcon\":{}}]}");
+        MvsResult result = new MvsResult(json, new Bundle());
+        assertEquals(1, result.getCards().size());
+        assertEquals("hi", result.toJson().getJSONArray("cards").getJSONObject(0).getString("text"));
     }
 }

@@ -25,9 +25,9 @@ public class MvsCard {
         // A missing or non-integer "type" becomes -1, which createMvsCard maps to no subclass.
         type = json.optInt("type", -1); // Integer op 异常返回-1
         footer = json.optString("footer");
-        // optJSONObject yields null when "footerIcon" is absent, and MvsIcon reads that object
-        // directly.
-        footerIcon = new MvsIcon(json.optJSONObject("footerIcon"), extra);
+        // optJSONObject yields null when "footerIcon" is absent, as toJson leaves a null icon out.
+        JSONObject jFooterIcon = json.optJSONObject("footerIcon");
+        footerIcon = (jFooterIcon == null) ? null : new MvsIcon(jFooterIcon, extra);
         intentUri = json.optString("intentUri");
     }
 
@@ -71,9 +71,10 @@ public class MvsCard {
         try {
             json.put("type", type);
             json.put("footer", footer);
-            // Assumes footerIcon is non-null; appendBundle checks for null but this line does not.
-            JSONObject jfooterIcon = footerIcon.toJson();
-            json.put("footerIcon", jfooterIcon);
+            if (footerIcon != null) {
+                JSONObject jfooterIcon = footerIcon.toJson();
+                json.put("footerIcon", jfooterIcon);
+            }
             json.put("intentUri", intentUri);
         } catch (JSONException e) {
             Log.e(TAG, e.toString(), e);

@@ -20,12 +20,13 @@ public class MvsListItem {
         this.title = json.optString("title");
         this.subTitle = json.optString("subTitle");
         this.intentUri = json.optString("intentUri");
-        // A missing "icon" passes null into MvsIcon.
-        this.icon = new MvsIcon(json.optJSONObject("icon"), extra);
+        // A missing "icon" reads back as null, as toJson leaves a null icon out.
+        JSONObject jIcon = json.optJSONObject("icon");
+        this.icon = (jIcon == null) ? null : new MvsIcon(jIcon, extra);
     }
 
     /**
-     * icon may be null here; appendBundle allows that but toJson does not.
+     * icon may be null here; appendBundle and toJson leave it out.
      */
     public MvsListItem(String title, String subTitle, String intentUri, MvsIcon icon) {
         this.title = title;
@@ -69,9 +70,10 @@ public class MvsListItem {
             if (!TextUtils.isEmpty(intentUri)) {
                 json.put("intentUri", intentUri);
             }
-            // Assumes icon is non-null.
-            JSONObject jIcon = icon.toJson();
-            json.put("icon", jIcon);
+            if (icon != null) {
+                JSONObject jIcon = icon.toJson();
+                json.put("icon", jIcon);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -162,13 +162,13 @@ public class MvsClientService extends Service {
 
     private String mLastWaitingToken;
 	/**
-	 * Sends a late result under the token saved by case 5, then clears it. A second call therefore
-	 * goes out with a null token.
+	 * Sends a late result under the token saved for MSG_MVSSPEECHRESULT, then clears it. A second
+	 * call therefore goes out with a null token.
 	 */
 	MvsMsg sendMvsResult(MvsResult mvsResult) {
 		
 		MvsMsg ret = null;
-		int what = 6;
+		int what = MvsMsg.MSG_MVSRESULT;
 		int version = MVS_VERSION;
 		String pkg = getPackageName();
 		String token = mLastWaitingToken;
@@ -202,9 +202,9 @@ public class MvsClientService extends Service {
 	}
 
 	/**
-	 * Runs on the main thread from onServiceConnected. The reply what 2 means the registration was
-	 * accepted, and only then does the manager hear onServiceReady. The token is single use and
-	 * cleared whatever the outcome.
+	 * Runs on the main thread from onServiceConnected. The reply MSG_REGISTER_ACK means the
+	 * registration was accepted, and only then does the manager hear onServiceReady. The token is
+	 * single use and cleared whatever the outcome.
 	 */
 	private void registerMvsServiceCallback() {
 
@@ -215,7 +215,7 @@ public class MvsClientService extends Service {
 		MvsMsg result = null;
 
         Log.e("xiaoming", "registerMvsServiceCallback mRegToken present = " + (mRegToken != null));
-        int what = 1;
+        int what = MvsMsg.MSG_REGISTER;
         int version = MVS_VERSION;
         String pkg = getPackageName();
         String token = mRegToken;
@@ -227,7 +227,7 @@ public class MvsClientService extends Service {
         mRegToken = null;
 
 		if (result != null) {
-            if (result.getWhat() == 2) {
+            if (result.getWhat() == MvsMsg.MSG_REGISTER_ACK) {
 				notifyServiceReady();
             }
             else {
@@ -242,16 +242,17 @@ public class MvsClientService extends Service {
 	}
 	
 	/**
-	 * Message what 3 deregisters the client, and what 4 acknowledges it. A null reply is treated
-	 * as success because the remote side is already gone.
+	 * MSG_UNREGISTER deregisters the client, and MSG_UNREGISTER_ACK acknowledges it. A null reply is
+	 * treated as success because the remote side is already gone.
 	 */
 	private void unregisterMvsServiceCallback() {        
 		
-        MvsMsg msg = new MvsMsg(3, MVS_VERSION, getPackageName(), null, null, null);
+        MvsMsg msg = new MvsMsg(MvsMsg.MSG_UNREGISTER, MVS_VERSION, getPackageName(), null, null,
+                null);
 		MvsMsg result = sendMsgToMvsServer(msg);
 
 		if (result != null) {
-            if (result.getWhat() == 4) {
+            if (result.getWhat() == MvsMsg.MSG_UNREGISTER_ACK) {
                 Log.v(TAG, "unreigsterMvsServiceCallback suc");
             }
             else {
@@ -302,7 +303,7 @@ public class MvsClientService extends Service {
 			
 			switch(obj.getWhat()) {
 			
-			case 5: {
+			case MvsMsg.MSG_MVSSPEECHRESULT: {
 				
 				MvsSpeechResult sr = null;
 				JSONObject jMsg = null;
@@ -320,13 +321,13 @@ public class MvsClientService extends Service {
 						mvsResult = new MvsResult(MvsResult.RESULT_UNHANDLE, null, null);
 					}
 
-                    // Result code 5 marks an answer that will come later. The request token is
+                    // RESULT_WAITING marks an answer that will come later. The request token is
                     // kept so that a later sendMvsResult can reply under the same token.
-                    if (mvsResult.getResultCode() == 5) {
+                    if (mvsResult.getResultCode() == MvsResult.RESULT_WAITING) {
                         mLastWaitingToken = obj.getMsgToken();
                     }
 
-                    int what = 6;
+                    int what = MvsMsg.MSG_MVSRESULT;
                     int version = MVS_VERSION;
                     String pkg = getPackageName();
                     String token = obj.getMsgToken();
@@ -339,15 +340,15 @@ public class MvsClientService extends Service {
 				break;
 			}
 			
-			case 8: {                
+			case MvsMsg.MSG_MVS_QUERYHINTS: {                
                                 
                 MvsResult mvsResult = notifyGetQueryHints();
-                // No answer in time is sent as an unhandled result, as in case 5.
+                // No answer in time is sent as an unhandled result, as for MSG_MVSSPEECHRESULT.
                 if (mvsResult == null) {
                     mvsResult = new MvsResult(MvsResult.RESULT_UNHANDLE, null, null);
                 }
 
-                int what = 6;
+                int what = MvsMsg.MSG_MVSRESULT;
                 int version = MVS_VERSION;
                 String pkg = getPackageName();
                 String token = obj.getMsgToken();
@@ -359,13 +360,13 @@ public class MvsClientService extends Service {
 				break;
 			}
 			
-			case 9: {                
+			case MvsMsg.MSG_MVS_CONTEXT: {                
 
                 JSONObject jContext = notifyGetContext();
                 
-                // A context query is answered with what 10, and an empty object is sent instead of
-                // null.
-                int what = 10;
+                // A context query is answered with MSG_MVS_CONTEXT_ACK, and an empty object is sent
+                // instead of null.
+                int what = MvsMsg.MSG_MVS_CONTEXT_ACK;
                 int version = MVS_VERSION;
                 String pkg = getPackageName();
                 String token = obj.getMsgToken();
@@ -465,7 +466,7 @@ public class MvsClientService extends Service {
 
     /**
      * Blocks the binder thread for up to 1000 ms waiting for the app's answer. If the callback is
-     * null or slow, null is returned and case 5 answers with RESULT_UNHANDLE.
+     * null or slow, null is returned and the MSG_MVSSPEECHRESULT case answers with RESULT_UNHANDLE.
      */
     private MvsResult notifySpeechResult(final MvsSpeechResult sr) {
         class TmpClass {

@@ -167,16 +167,11 @@ public class MvsClientService extends Service {
 	 */
 	MvsMsg sendMvsResult(MvsResult mvsResult) {
 		
-		MvsMsg ret = null;
-		int what = MvsMsg.MSG_MVSRESULT;
-		int version = MVS_VERSION;
-		String pkg = getPackageName();
-		String token = mLastWaitingToken;
-		JSONObject jResult = mvsResult.toJson();
 		Bundle extra = new Bundle();
 		mvsResult.appendBundle(extra);
-		MvsMsg msg = new MvsMsg(what, version, pkg, token, jResult.toString(), extra);
-        ret = sendMsgToMvsServer(msg);
+		MvsMsg msg = new MvsMsg(MvsMsg.MSG_MVSRESULT, MVS_VERSION, getPackageName(),
+				mLastWaitingToken, mvsResult.toJson().toString(), extra);
+        MvsMsg ret = sendMsgToMvsServer(msg);
 
         mLastWaitingToken = null;
 
@@ -212,17 +207,10 @@ public class MvsClientService extends Service {
         // the callback binder for the server to call back on.
         mClient = new MvsTransition();
 
-		MvsMsg result = null;
-
         Log.e("xiaoming", "registerMvsServiceCallback mRegToken present = " + (mRegToken != null));
-        int what = MvsMsg.MSG_REGISTER;
-        int version = MVS_VERSION;
-        String pkg = getPackageName();
-        String token = mRegToken;
-        String msgStr = null;
-        Bundle extra = null;
-        MvsMsg msg = new MvsMsg(what, version, pkg, token, msgStr, extra);
-        result = sendMsgToMvsServer(msg);
+        MvsMsg msg = new MvsMsg(MvsMsg.MSG_REGISTER, MVS_VERSION, getPackageName(), mRegToken, null,
+                null);
+        MvsMsg result = sendMsgToMvsServer(msg);
 
         mRegToken = null;
 
@@ -327,14 +315,10 @@ public class MvsClientService extends Service {
                         mLastWaitingToken = obj.getMsgToken();
                     }
 
-                    int what = MvsMsg.MSG_MVSRESULT;
-                    int version = MVS_VERSION;
-                    String pkg = getPackageName();
-                    String token = obj.getMsgToken();
-                    JSONObject jResult = mvsResult.toJson();
                     Bundle extra = new Bundle();
                     mvsResult.appendBundle(extra);
-                    ret = new MvsMsg(what, version, pkg, token, jResult.toString(), extra);
+                    ret = new MvsMsg(MvsMsg.MSG_MVSRESULT, MVS_VERSION, getPackageName(),
+                            obj.getMsgToken(), mvsResult.toJson().toString(), extra);
 				}
 				
 				break;
@@ -348,14 +332,10 @@ public class MvsClientService extends Service {
                     mvsResult = new MvsResult(MvsResult.RESULT_UNHANDLE, null, null);
                 }
 
-                int what = MvsMsg.MSG_MVSRESULT;
-                int version = MVS_VERSION;
-                String pkg = getPackageName();
-                String token = obj.getMsgToken();
-                JSONObject jResult = mvsResult.toJson();
                 Bundle extra = new Bundle();
                 mvsResult.appendBundle(extra);
-                ret = new MvsMsg(what, version, pkg, token, jResult.toString(), extra);
+                ret = new MvsMsg(MvsMsg.MSG_MVSRESULT, MVS_VERSION, getPackageName(),
+                        obj.getMsgToken(), mvsResult.toJson().toString(), extra);
 				
 				break;
 			}
@@ -366,14 +346,11 @@ public class MvsClientService extends Service {
                 
                 // A context query is answered with MSG_MVS_CONTEXT_ACK, and an empty object is sent
                 // instead of null.
-                int what = MvsMsg.MSG_MVS_CONTEXT_ACK;
-                int version = MVS_VERSION;
-                String pkg = getPackageName();
-                String token = obj.getMsgToken();
                 if (jContext == null) {
                     jContext = new JSONObject();
                 }
-                ret = new MvsMsg(what, version, pkg, token, jContext.toString(), null);
+                ret = new MvsMsg(MvsMsg.MSG_MVS_CONTEXT_ACK, MVS_VERSION, getPackageName(),
+                        obj.getMsgToken(), jContext.toString(), null);
 				
 				break;
 			}

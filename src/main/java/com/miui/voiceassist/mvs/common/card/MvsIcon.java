@@ -26,8 +26,9 @@ public class MvsIcon {
         bundleKey = json.optString("bundleKey");
         Bitmap tmp = null;
         if (!TextUtils.isEmpty(bundleKey)) {
-            // The key must name a Bitmap in extra; the cast fails on any other Parcelable type.
-            tmp = (Bitmap) extra.getParcelable(bundleKey);
+            // The key must name a Bitmap in extra; any other Parcelable type throws
+            // ClassCastException.
+            tmp = extra.getParcelable(bundleKey);
         }
         bmp = tmp;
     }

@@ -446,10 +446,10 @@ public class MvsClientService extends Service {
      * null or slow, null is returned and the MSG_MVSSPEECHRESULT case answers with RESULT_UNHANDLE.
      */
     private MvsResult notifySpeechResult(final MvsSpeechResult sr) {
-        class TmpClass {
+        class ResultHolder {
             MvsResult result;
         }
-        final TmpClass r = new TmpClass();
+        final ResultHolder r = new ResultHolder();
         synchronized (mActSyncer) {
             if (mActSyncer != null) {                                
                 mAsyncCallbackTrigger.trig(new Runnable() {
@@ -486,10 +486,10 @@ public class MvsClientService extends Service {
     }
 
     private MvsResult notifyGetQueryHints() {
-        class TmpClass {
+        class ResultHolder {
             MvsResult result;
         }
-        final TmpClass r = new TmpClass();
+        final ResultHolder r = new ResultHolder();
         synchronized (mActSyncer) {
             if (mActSyncer != null) {                                
                 mAsyncCallbackTrigger.trig(new Runnable() {
@@ -520,10 +520,10 @@ public class MvsClientService extends Service {
     }
 
     private JSONObject notifyGetContext() {
-        class TmpClass {
+        class ResultHolder {
             JSONObject result;
         }
-        final TmpClass r = new TmpClass();
+        final ResultHolder r = new ResultHolder();
         synchronized (mActSyncer) {
             if (mActSyncer != null) {                                
                 mAsyncCallbackTrigger.trig(new Runnable() {

@@ -36,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The app's jobs, from the manager through MvsClientService to the stand-in assistant and back.
- * Every test ends with the app's unregister and fails if any thread threw.
+ * What an app does with the library, from the manager through MvsClientService to the stand-in
+ * assistant and back. Every test ends with the app's unregister and fails if any thread threw.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MvsClientTest {
